@@ -1,0 +1,63 @@
+package com.welnovo.apocostreambridge.listeners;
+
+import com.welnovo.apocostreambridge.creators.CreatorProfile;
+import com.welnovo.apocostreambridge.creators.CreatorRegistry;
+import com.welnovo.apocostreambridge.creators.TokenChatService;
+
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.plugin.java.JavaPlugin;
+
+/**
+ * When an op joins, makes sure they have a creator profile with a token and raw exec enabled, then
+ * sends them the token.
+ */
+public class OpTokenJoinListener implements Listener {
+    private final JavaPlugin plugin;
+    private final CreatorRegistry creatorRegistry;
+    private final TokenChatService tokenChatService;
+
+    public OpTokenJoinListener(JavaPlugin plugin, CreatorRegistry creatorRegistry, TokenChatService tokenChatService) {
+        this.plugin = plugin;
+        this.creatorRegistry = creatorRegistry;
+        this.tokenChatService = tokenChatService;
+    }
+
+    @EventHandler
+    public void onPlayerJoin(PlayerJoinEvent event) {
+        Player player = event.getPlayer();
+        if (!player.isOp()) {
+            return;
+        }
+
+        // Waits 12 * 50 = 600 ticks (30 s at 20 ticks/s), so the player is looked up again and
+        // must still be online and op.
+        Bukkit.getScheduler().runTaskLater(plugin, () -> {
+            Player online = Bukkit.getPlayerExact(player.getName());
+            if (online == null || !online.isOnline() || !online.isOp()) {
+                return;
+            }
+
+            // A stored profile with a null or blank token is not used, and a new creator is
+            // created instead.
+            CreatorProfile profile = creatorRegistry.findByName(online.getName())
+                    .filter(existing -> existing.token() != null && !existing.token().isBlank())
+                    .orElseGet(() -> creatorRegistry.createCreator(online.getName(), true));
+
+            if (!profile.preferences().rawExecEnabled()) {
+                creatorRegistry.updatePreferences(online.getName(), prefs -> {
+                    prefs.setRawExecEnabled(true);
+                    return prefs;
+                });
+                // Reads the profile again so the token message shows the updated preferences,
+                // keeping the old copy if the lookup comes back empty.
+                profile = creatorRegistry.findByName(online.getName()).orElse(profile);
+            }
+
+            tokenChatService.sendToken(online, profile);
+        }, 12 * 50L);
+    }
+}
