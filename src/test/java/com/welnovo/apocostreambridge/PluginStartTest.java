@@ -17,11 +17,11 @@ class PluginStartTest {
     @Test
     void enableWritesTheDataFolderStartsHttpAndAnswersStatus() throws Exception {
         try (StandIn s = StandIn.start(folder)) {
-            assertTrue(s.server.output().stream().anyMatch(l -> l.endsWith("Servidor HTTP iniciado en 127.0.0.1:" + s.port)));
+            assertTrue(s.server.output().stream().anyMatch(l -> l.endsWith("Servidor HTTP iniciado en 127.0.0.1:" + s.port())));
             for (String name : new String[] {"config.yml", "messages.yml", "creators", "logs"}) {
                 assertTrue(new File(s.data, name).exists(), name);
             }
-            assertEquals("[ApocoStream] Host: 127.0.0.1, puerto: " + s.port + ", HTTP: activo, creadores: 0, plantillas: 3",
+            assertEquals("[ApocoStream] Host: 127.0.0.1, puerto: " + s.port() + ", HTTP: activo, creadores: 0, plantillas: 3",
                     s.console("stream status"));
             assertTrue(s.http("GET", "/v1/ping", null).body().contains("\"message\":\"pong\""));
         }

@@ -23,23 +23,23 @@ final class StandIn implements AutoCloseable {
     final StandInServer server;
     final ApocoStreamBridgePlugin plugin;
     final File data;
-    final int port;
 
     private StandIn(StandInServer server, ApocoStreamBridgePlugin plugin, File data) {
         this.server = server;
         this.plugin = plugin;
         this.data = data;
-        this.port = plugin.getPluginConfig().port();
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     static StandIn start(Path folder, Object... settings) throws IOException {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
         YamlConfiguration config = YamlConfiguration.loadConfiguration(new File("src/main/resources/config.yml"));
         config.set("http.host", "127.0.0.1");
-        config.set("http.port", port);
+        config.set("http.port", freePort());
         for (int i = 0; i < settings.length; i += 2) {
             config.set((String) settings[i], settings[i + 1]);
         }
@@ -69,8 +69,13 @@ final class StandIn implements AutoCloseable {
         return plugin.getCreatorRegistry().findByName(creator).orElseThrow().token();
     }
 
+    /** The port of the configuration loaded last, so it follows a reload. */
+    int port() {
+        return plugin.getPluginConfig().port();
+    }
+
     HttpResponse<String> http(String method, String pathAndQuery, String body, String... headers) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + pathAndQuery))
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port() + pathAndQuery))
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
         if (headers.length > 0) {
             request.headers(headers);
