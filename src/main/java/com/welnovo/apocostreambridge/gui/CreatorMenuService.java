@@ -77,8 +77,10 @@ public class CreatorMenuService {
         CreatorProfile creator = creatorOpt.get();
 
         // Opening the menu while holding the exec permission switches raw exec on if it was off.
-        // The profile is reloaded so the toggle button shows the stored state.
-        if (player.hasPermission("apocostream.exec.external") && !creator.preferences().rawExecEnabled()) {
+        // A reopen from one of these menus (the toggle at 49, the back button) is left alone, or
+        // the toggle could never turn it off. The profile is reloaded so the toggle button shows
+        // the stored state.
+        if (!isMenuOpen(player) && player.hasPermission("apocostream.exec.external") && !creator.preferences().rawExecEnabled()) {
             creatorRegistry.updatePreferences(player.getName(), prefs -> {
                 prefs.setRawExecEnabled(true);
                 return prefs;
