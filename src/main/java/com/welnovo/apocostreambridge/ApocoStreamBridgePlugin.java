@@ -31,6 +31,7 @@ import java.util.Map;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.PluginCommand;
+import org.bukkit.event.HandlerList;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -75,9 +76,7 @@ public class ApocoStreamBridgePlugin extends JavaPlugin {
             // at 20 ticks per second. The task holds the tracker created on first enable, which is
             // why initializeServices never replaces it.
             Bukkit.getScheduler().runTaskTimer(this, new EntityCleanupTask(entityTrackerService), 20L, 20L);
-            Bukkit.getPluginManager().registerEvents(new MenuClickListener(this, creatorMenuService, chatInputService, templateExecutionService), this);
-            Bukkit.getPluginManager().registerEvents(new ChatInputListener(this, chatInputService), this);
-            Bukkit.getPluginManager().registerEvents(new OpTokenJoinListener(this, creatorRegistry, tokenChatService), this);
+            registerListeners();
             startHttpServer();
         } catch (Exception e) {
             getLogger().severe("Error al iniciar ApocoStreamBridge: " + e.getMessage());
@@ -98,7 +97,19 @@ public class ApocoStreamBridgePlugin extends JavaPlugin {
     public void reloadAll() {
         stopHttpServer();
         initializeServices();
+        registerListeners();
         startHttpServer();
+    }
+
+    /**
+     * Each listener is handed the services of the moment, and initializeServices replaces them, so
+     * the listeners of the last enable or reload are dropped and new ones registered.
+     */
+    private void registerListeners() {
+        HandlerList.unregisterAll(this);
+        Bukkit.getPluginManager().registerEvents(new MenuClickListener(this, creatorMenuService, chatInputService, templateExecutionService), this);
+        Bukkit.getPluginManager().registerEvents(new ChatInputListener(this, chatInputService), this);
+        Bukkit.getPluginManager().registerEvents(new OpTokenJoinListener(this, creatorRegistry, tokenChatService), this);
     }
 
     /**

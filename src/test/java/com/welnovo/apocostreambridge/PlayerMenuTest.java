@@ -178,4 +178,14 @@ class PlayerMenuTest {
         assertTrue(s.plugin.getCreatorRegistry().findByName("Pia").isEmpty());
         assertTrue(s.plugin.getCreatorRegistry().findByName("Quin").isEmpty());
     }
+
+    @Test
+    void afterAReloadTheMenuActsOnTheReloadedCreators() throws Exception {
+        s.console("stream reload");
+        openZombieDetail();
+        assertEquals("\"Evento: Zombie\" (27 ranuras)", inventory("Bea").getFirst());
+        s.server.click("Bea", 12);
+        assertTrue(s.http("POST", "/v1/server/exec", "command=zombie", "key", s.token("Bea")).body()
+                .contains("\"reason\":\"TEMPLATE_DISABLED\""));
+    }
 }
