@@ -143,11 +143,6 @@ public final class StandInScheduler implements BukkitScheduler {
         }
 
         @Override
-        public Plugin getOwner() {
-            return owner;
-        }
-
-        @Override
         public void cancel() {
             cancelled = true;
         }

@@ -403,7 +403,7 @@ public final class StandInServer implements Server, PluginManager {
      * everyone.
      */
     public void chat(String name, String text) {
-        AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(true, player(name), text);
+        AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(player(name), text);
         callEvent(event);
         if (!event.isCancelled()) {
             broadcast("<" + name + "> " + text);

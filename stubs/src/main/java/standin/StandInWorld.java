@@ -12,11 +12,6 @@ final class StandInWorld implements World {
     private final List<StandInEntity> entities = new CopyOnWriteArrayList<>();
 
     @Override
-    public String getName() {
-        return "world";
-    }
-
-    @Override
     public List<Entity> getEntities() {
         return List.copyOf(entities);
     }

@@ -1,9 +1,11 @@
 package com.welnovo.apocostreambridge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.nio.file.Path;
 
@@ -16,7 +18,9 @@ class PluginStartTest {
 
     @Test
     void enableWritesTheDataFolderStartsHttpAndAnswersStatus() throws Exception {
+        StandIn stopped;
         try (StandIn s = StandIn.start(folder)) {
+            stopped = s;
             assertTrue(s.server.output().stream().anyMatch(l -> l.endsWith("Servidor HTTP iniciado en 127.0.0.1:" + s.port())));
             for (String name : new String[] {"config.yml", "messages.yml", "creators", "logs"}) {
                 assertTrue(new File(s.data, name).exists(), name);
@@ -25,6 +29,7 @@ class PluginStartTest {
                     s.console("stream status"));
             assertTrue(s.http("GET", "/v1/ping", null).body().contains("\"message\":\"pong\""));
         }
+        assertThrows(ConnectException.class, () -> stopped.http("GET", "/v1/ping", null));
     }
 
     @Test

@@ -7,8 +7,6 @@ import java.util.UUID;
 import org.bukkit.entity.Entity;
 
 public interface World {
-    String getName();
-
     List<Entity> getEntities();
 
     Entity getEntity(UUID uuid);

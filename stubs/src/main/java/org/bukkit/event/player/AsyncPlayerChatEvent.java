@@ -11,8 +11,7 @@ public class AsyncPlayerChatEvent extends Event implements Cancellable {
     private final String message;
     private boolean cancelled;
 
-    public AsyncPlayerChatEvent(boolean async, Player player, String message) {
-        super(async);
+    public AsyncPlayerChatEvent(Player player, String message) {
         this.player = player;
         this.message = message;
     }

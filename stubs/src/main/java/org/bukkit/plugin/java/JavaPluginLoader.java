@@ -38,7 +38,7 @@ public final class JavaPluginLoader {
         ConfigurationSection commands = description.getConfigurationSection("commands");
         if (commands != null) {
             for (String command : commands.getKeys(false)) {
-                plugin.commands.put(command.toLowerCase(Locale.ROOT), new PluginCommand(command, plugin));
+                plugin.commands.put(command.toLowerCase(Locale.ROOT), new PluginCommand(command));
             }
         }
         return plugin;
