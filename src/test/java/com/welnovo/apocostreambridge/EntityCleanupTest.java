@@ -13,7 +13,9 @@ import com.welnovo.apocostreambridge.entities.TrackedEntity;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import org.bukkit.NamespacedKey;
 import org.bukkit.World;
@@ -124,17 +126,12 @@ class EntityCleanupTest {
             return null;
         });
         s.server.advance(1);
-        List<UUID> claimed = tracker.byCreatorTemplate("Ana", "crowd").stream().map(TrackedEntity::uuid).toList();
-        assertEquals(List.of(byType("wolf").get(1).getUniqueId(), byType("pig").get(1).getUniqueId()),
-                claimed.stream().sorted((a, b) -> Integer.compare(indexOf(a), indexOf(b))).toList());
+        Set<UUID> claimed = tracker.byCreatorTemplate("Ana", "crowd").stream().map(TrackedEntity::uuid).collect(Collectors.toSet());
+        assertEquals(Set.of(byType("wolf").get(1).getUniqueId(), byType("pig").get(1).getUniqueId()), claimed);
     }
 
     private List<StandInEntity> byType(String type) {
         return world.getEntities().stream().map(StandInEntity.class::cast).filter(e -> e.type().equals(type)).toList();
-    }
-
-    private int indexOf(UUID uuid) {
-        return world.getEntities().stream().map(Entity::getUniqueId).toList().indexOf(uuid);
     }
 
     @Test

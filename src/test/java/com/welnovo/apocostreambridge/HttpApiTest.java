@@ -3,6 +3,7 @@ package com.welnovo.apocostreambridge;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welnovo.apocostreambridge.creators.CreatorPreferencesService;
 import com.welnovo.apocostreambridge.util.TimeUtil;
 
 import java.net.URLEncoder;
@@ -154,7 +155,7 @@ class HttpApiTest {
         assertEquals("EMPTY_COMMAND", reason(s.token("Ana"), "command=apoco"));
         assertEquals("TEMPLATE_DISABLED", reason(s.token("Ana"), "command=tnt"));
         s.plugin.getCreatorRegistry().updateTemplateOverride("Ana", "zombie",
-                current -> com.welnovo.apocostreambridge.creators.CreatorPreferencesService.patchEnabled(current, false));
+                current -> CreatorPreferencesService.patchEnabled(current, false));
         assertEquals("TEMPLATE_DISABLED", reason(s.token("Ana"), "command=zombie"));
 
         s.console("stream creator add Bea");
