@@ -232,19 +232,22 @@ public final class StandInServer implements Server, PluginManager {
             return;
         }
         String type = parts[1].toLowerCase(Locale.ROOT).replace("minecraft:", "");
-        double[] position = {SPAWN[0] + 1, SPAWN[1], SPAWN[2]};
+        double[] beside = {SPAWN[0] + 1, SPAWN[1], SPAWN[2]};
+        double[] position = beside;
         int nbtStart = 2;
         if (parts.length >= 5) {
             try {
+                double[] given = new double[3];
                 for (int i = 0; i < 3; i++) {
                     String coordinate = parts[2 + i];
-                    position[i] = coordinate.startsWith("~")
-                            ? position[i] + (coordinate.length() > 1 ? Double.parseDouble(coordinate.substring(1)) : 0)
+                    given[i] = coordinate.startsWith("~")
+                            ? beside[i] + (coordinate.length() > 1 ? Double.parseDouble(coordinate.substring(1)) : 0)
                             : Double.parseDouble(coordinate);
                 }
+                position = given;
                 nbtStart = 5;
             } catch (NumberFormatException e) {
-                position = new double[] {SPAWN[0] + 1, SPAWN[1], SPAWN[2]};
+                // Not three coordinates: the mob stands beside the players and the rest is NBT.
             }
         }
         StandInEntity entity = StandInEntity.create(this, type, position,
