@@ -428,14 +428,17 @@ public final class StandInServer implements Server, PluginManager {
             if (slot < 0 || slot >= clicked.getSize()) {
                 throw new IllegalArgumentException("La ranura " + rawSlot + " no está en el inventario abierto");
             }
+            // The click is printed before what the listeners do with it, as the player sees it.
+            print("[" + name + "] clic en la ranura " + rawSlot);
             InventoryClickEvent event = new InventoryClickEvent(view, clicked, slot);
             callEvent(event);
             ItemStack item = clicked.getItem(slot);
-            if (!event.isCancelled() && item != null) {
+            if (event.isCancelled()) {
+                print("[" + name + "] clic cancelado, nada se mueve");
+            } else if (item != null) {
                 clicked.setItem(slot, null);
                 print("[" + name + "] recoge " + item.getType() + " de la ranura " + rawSlot);
             }
-            print("[" + name + "] clic en la ranura " + rawSlot + (event.isCancelled() ? " (cancelado)" : ""));
             return event.isCancelled();
         });
     }
