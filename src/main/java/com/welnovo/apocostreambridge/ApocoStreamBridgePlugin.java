@@ -102,14 +102,15 @@ public class ApocoStreamBridgePlugin extends JavaPlugin {
     }
 
     /**
-     * Each listener is handed the services of the moment, and initializeServices replaces them, so
-     * the listeners of the last enable or reload are dropped and new ones registered.
+     * The menu and chat listeners are handed the services of the moment, and initializeServices
+     * replaces them, so the listeners of the last enable or reload are dropped and new ones
+     * registered. The op join listener reads them from the plugin when its delayed task runs.
      */
     private void registerListeners() {
         HandlerList.unregisterAll(this);
         Bukkit.getPluginManager().registerEvents(new MenuClickListener(this, creatorMenuService, chatInputService, templateExecutionService), this);
         Bukkit.getPluginManager().registerEvents(new ChatInputListener(this, chatInputService), this);
-        Bukkit.getPluginManager().registerEvents(new OpTokenJoinListener(this, creatorRegistry, tokenChatService), this);
+        Bukkit.getPluginManager().registerEvents(new OpTokenJoinListener(this), this);
     }
 
     /**

@@ -164,13 +164,15 @@ class PlayerMenuTest {
     }
 
     @Test
-    void anOpStillOnlineAndOpAfter600TicksGetsAProfileWithRawExec() {
+    void anOpStillOnlineAndOpAfter600TicksGetsAProfileWithRawExecEvenAcrossAReload() {
         s.server.join("Olga", true, List.of());
         s.server.join("Pia", true, List.of());
         s.server.join("Quin", true, List.of());
         s.server.player("Pia").setOp(false);
         s.server.quit("Quin");
-        s.server.advance(599);
+        s.server.advance(300);
+        s.console("stream reload");
+        s.server.advance(299);
         assertTrue(s.plugin.getCreatorRegistry().findByName("Olga").isEmpty());
         String joined = s.seen(() -> s.server.advance(1));
         assertTrue(joined.endsWith("(clic: COPY_TO_CLIPBOARD " + s.token("Olga") + ")"), joined);

@@ -1,29 +1,24 @@
 package com.welnovo.apocostreambridge.listeners;
 
+import com.welnovo.apocostreambridge.ApocoStreamBridgePlugin;
 import com.welnovo.apocostreambridge.creators.CreatorProfile;
 import com.welnovo.apocostreambridge.creators.CreatorRegistry;
-import com.welnovo.apocostreambridge.creators.TokenChatService;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
-import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * When an op joins, makes sure they have a creator profile with a token and raw exec enabled, then
  * sends them the token.
  */
 public class OpTokenJoinListener implements Listener {
-    private final JavaPlugin plugin;
-    private final CreatorRegistry creatorRegistry;
-    private final TokenChatService tokenChatService;
+    private final ApocoStreamBridgePlugin plugin;
 
-    public OpTokenJoinListener(JavaPlugin plugin, CreatorRegistry creatorRegistry, TokenChatService tokenChatService) {
+    public OpTokenJoinListener(ApocoStreamBridgePlugin plugin) {
         this.plugin = plugin;
-        this.creatorRegistry = creatorRegistry;
-        this.tokenChatService = tokenChatService;
     }
 
     @EventHandler
@@ -40,6 +35,9 @@ public class OpTokenJoinListener implements Listener {
             if (online == null || !online.isOnline() || !online.isOp()) {
                 return;
             }
+            // A /stream reload within the 30 s replaces the registry and chat service, so the
+            // ones in use now are taken from the plugin rather than kept from the join.
+            CreatorRegistry creatorRegistry = plugin.getCreatorRegistry();
 
             // A stored profile with a null or blank token is not used, and a new creator is
             // created instead.
@@ -57,7 +55,7 @@ public class OpTokenJoinListener implements Listener {
                 profile = creatorRegistry.findByName(online.getName()).orElse(profile);
             }
 
-            tokenChatService.sendToken(online, profile);
+            plugin.getTokenChatService().sendToken(online, profile);
         }, 12 * 50L);
     }
 }
