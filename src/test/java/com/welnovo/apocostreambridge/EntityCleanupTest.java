@@ -94,6 +94,11 @@ class EntityCleanupTest {
         assertFalse(tracked("Ana").contains(first));
         assertEquals(1, tracked("Bea").size());
         assertEquals(5, world.getEntities().size());
+
+        // A lowered maximum removes all that stand above it.
+        setCleanup("max-active-per-creator", 1);
+        zombie("Ana", "Cuatro");
+        assertEquals(1, tracked("Ana").size());
     }
 
     @Test

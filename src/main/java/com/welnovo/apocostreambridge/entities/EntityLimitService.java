@@ -33,14 +33,17 @@ public class EntityLimitService {
     if (mode.equals("deny")) {
       return LimitDecision.deny("ENTITY_LIMIT_DENY");
     }
+    // Removes down to one under the maximum, not just one entity, so a use that spawns several or
+    // a lowered maximum cannot keep the count above it.
+    int excess = current.size() - max + 1;
     if (mode.equals("replace_random")) {
       Collections.shuffle(current, random);
-      trackerService.removeEntityIfTracked(world, current.getFirst().uuid());
-      return LimitDecision.ok(1, "REPLACE_RANDOM");
+      current.subList(0, excess).forEach(entity -> trackerService.removeEntityIfTracked(world, entity.uuid()));
+      return LimitDecision.ok(excess, "REPLACE_RANDOM");
     }
-    // The list is sorted by spawn time, oldest first, so the first entry is the oldest.
-    trackerService.removeEntityIfTracked(world, current.getFirst().uuid());
-    return LimitDecision.ok(1, "REPLACE_OLDEST");
+    // The list is sorted by spawn time, oldest first, so the first entries are the oldest.
+    current.subList(0, excess).forEach(entity -> trackerService.removeEntityIfTracked(world, entity.uuid()));
+    return LimitDecision.ok(excess, "REPLACE_OLDEST");
   }
 
   public record LimitDecision(boolean allowed, String reason, int removedCount) {
