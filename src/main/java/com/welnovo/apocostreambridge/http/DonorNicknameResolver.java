@@ -83,6 +83,9 @@ public final class DonorNicknameResolver {
             "\"(?:user|data|donor|gift|viewer|sender|event|payload)\"\\s*:\\s*\\{([^}]{0,500})\\}",
             Pattern.CASE_INSENSITIVE);
 
+    // The escapes that unescapeJson turns back: quote, backslash, newline and carriage return.
+    private static final Pattern JSON_ESCAPE = Pattern.compile("\\\\([\"\\\\nr])");
+
     // Unfilled template placeholders such as "{nickname}" are not real nicknames.
     private static final Pattern PLACEHOLDER_LITERAL = Pattern.compile(
             "^\\{+(?:nickname|username|user|donor|playername|player|viewer|sender)\\}+$",
@@ -175,20 +178,22 @@ public final class DonorNicknameResolver {
         Matcher matcher = JSON_STRING_FIELD.matcher(json);
         while (matcher.find()) {
             String key = matcher.group(1);
-            // Stops at the first matching key in document order. If that value is blank, the
-            // caller sees nothing, and later matching keys are not tried.
+            // Stops at the first matching key in document order. If that value is blank or a
+            // placeholder, the caller sees nothing, and later matching keys are not tried.
             if (fieldNames.contains(key.toLowerCase(java.util.Locale.ROOT))) {
-                return unescapeJson(matcher.group(2));
+                return cleanCandidate(unescapeJson(matcher.group(2)));
             }
         }
         return "";
     }
 
     private static String unescapeJson(String value) {
-        return value.replace("\\\"", "\"")
-                .replace("\\n", "\n")
-                .replace("\\r", "\r")
-                .replace("\\\\", "\\");
+        // One pass from left to right, so the n in an escaped backslash followed by n stays a letter.
+        return JSON_ESCAPE.matcher(value).replaceAll(escape -> switch (escape.group(1)) {
+            case "n" -> "\n";
+            case "r" -> "\r";
+            default -> Matcher.quoteReplacement(escape.group(1));
+        });
     }
 
     /**

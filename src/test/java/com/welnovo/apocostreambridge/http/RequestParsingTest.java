@@ -48,6 +48,7 @@ class RequestParsingTest {
         assertEquals("B", resolve("{\"name\":\"A\",\"user\":{\"nick\":\"B\"}}", none, none, Map.of(), "", List.of()));
         assertEquals("C \"x\"", resolve("{\"donor_name\":\"C \\\"x\\\"\"}", none, none, Map.of(), "", List.of()));
         assertEquals("Cmd", resolve("{\"amount\":5}", none, none, Map.of(), " Cmd ", List.of()));
+        assertEquals("Cmd", resolve("{\"nickname\":\"{nickname}\"}", none, none, Map.of(), "Cmd", List.of()));
         assertEquals("", resolve(null, none, none, null, "{{user}}", List.of()));
         assertEquals("Red", resolve("", Map.of("nickname", "&cRed\n"), none, null, "", List.of()));
         assertEquals(List.of("nick", "user"), DonorNicknameResolver.parseFieldList(" Nick, ,User "));
