@@ -54,6 +54,14 @@ class PlayerMenuTest {
         assertEquals("[Cid] [ApocoStream] No tienes token. Pide a un administrador que te registre.", s.as("Cid", "stream token"));
         assertTrue(s.plugin.getCreatorRegistry().findByName("Cid").isEmpty());
         assertTrue(s.console("stream token").startsWith("[ApocoStream] Uso:"));
+
+        // An op whose token was revoked gets a new one on the profile, which keeps its settings.
+        s.as("Olga", "stream menu");
+        s.server.click("Olga", 0);
+        s.server.click("Olga", 12);
+        s.console("stream token revoke Olga");
+        assertTrue(s.as("Olga", "stream token").contains("Tu token: " + s.token("Olga")));
+        assertFalse(creatorFile("Olga").getBoolean("preferences.templates.golden_apple.enabled", true));
     }
 
     @Test

@@ -126,7 +126,7 @@ public class ApocoStreamCommand implements CommandExecutor {
 
     /**
      * An existing non-blank token is simply resent. Without one, only ops or admins get a profile
-     * created for them.
+     * created for them, or a new token for the profile they have, whose settings stay.
      */
     private void handleOwnToken(CommandSender sender) {
         if (sender instanceof Player player) {
@@ -139,7 +139,9 @@ public class ApocoStreamCommand implements CommandExecutor {
                 plugin.getMessageService().send(player, "token-missing-self");
                 return;
             }
-            CreatorProfile profile = plugin.getCreatorRegistry().createCreator(player.getName(), player.hasPermission("apocostream.exec.external"));
+            CreatorProfile profile = profileOpt.isPresent()
+                    ? plugin.getCreatorRegistry().regenerateToken(player.getName())
+                    : plugin.getCreatorRegistry().createCreator(player.getName(), player.hasPermission("apocostream.exec.external"));
             plugin.getMessageService().send(player, "creator-auto-registered", Map.of(
                     "creator", profile.minecraftName(),
                     "token", profile.token()
