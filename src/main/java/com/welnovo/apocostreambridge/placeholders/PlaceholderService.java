@@ -2,13 +2,14 @@ package com.welnovo.apocostreambridge.placeholders;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 public class PlaceholderService {
     public String apply(String input, Map<String, String> vars) {
         // A null input is treated as empty text.
         String output = input == null ? "" : input;
-        output = output.replace("{donor}", vars.getOrDefault("nickname", ""));
-        output = output.replace("{donor_json}", vars.getOrDefault("nickname_json", ""));
+        output = output.replace("{donor}", Objects.requireNonNullElse(vars.get("nickname"), ""));
+        output = output.replace("{donor_json}", Objects.requireNonNullElse(vars.get("nickname_json"), ""));
         // {donor} and {player} are rewritten before the loop, so they resolve to the nickname and
         // creator values.
         output = output.replace("{player}", "{creator}");
