@@ -55,6 +55,8 @@ public class SyncExecutionBridge {
             "Request expired before execution",
             0L
         ));
+        // Cleared here too, so the ids of expired requests do not pile up in the set.
+        expiredRequestIds.remove(request.requestId());
         return;
       }
       try {
