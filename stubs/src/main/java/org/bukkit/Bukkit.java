@@ -4,9 +4,11 @@ package org.bukkit;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.UUID;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -33,6 +35,10 @@ public final class Bukkit {
 
     public static List<World> getWorlds() {
         return server.getWorlds();
+    }
+
+    public static Entity getEntity(UUID uuid) {
+        return server.getEntity(uuid);
     }
 
     public static Collection<? extends Player> getOnlinePlayers() {

@@ -3,10 +3,12 @@ package org.bukkit;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.UUID;
 import java.util.logging.Logger;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -19,6 +21,8 @@ public interface Server {
     Player getPlayerExact(String name);
 
     List<World> getWorlds();
+
+    Entity getEntity(UUID uuid);
 
     BukkitScheduler getScheduler();
 

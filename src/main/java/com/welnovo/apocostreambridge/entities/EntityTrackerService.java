@@ -149,11 +149,14 @@ public class EntityTrackerService {
   }
 
   /**
-   * The index entry is dropped even when the entity is not found in this world or lacks the
-   * markers.
+   * The index entry is dropped even when the entity is not found or lacks the markers. An entity
+   * that is not in this world is looked for in the others, since its creator may have moved.
    */
   public void removeEntityIfTracked(World world, UUID uuid) {
     Entity e = world.getEntity(uuid);
+    if (e == null) {
+      e = Bukkit.getEntity(uuid);
+    }
     if (e != null && isPluginEntity(e)) {
       e.remove();
     }
