@@ -187,6 +187,17 @@ class PlayerMenuTest {
         assertTrue(creatorFile("Olga").getBoolean("preferences.raw-exec-enabled"));
         assertTrue(s.plugin.getCreatorRegistry().findByName("Pia").isEmpty());
         assertTrue(s.plugin.getCreatorRegistry().findByName("Quin").isEmpty());
+
+        // Rejoining after a revoke gives a new token on the profile, which keeps its settings.
+        s.as("Olga", "stream menu");
+        s.server.click("Olga", 0);
+        s.server.click("Olga", 12);
+        s.console("stream token revoke Olga");
+        s.server.quit("Olga");
+        s.server.join("Olga", true, List.of());
+        s.server.advance(600);
+        assertFalse(s.token("Olga").isBlank());
+        assertFalse(creatorFile("Olga").getBoolean("preferences.templates.golden_apple.enabled", true));
     }
 
     @Test

@@ -39,10 +39,11 @@ public class OpTokenJoinListener implements Listener {
             // ones in use now are taken from the plugin rather than kept from the join.
             CreatorRegistry creatorRegistry = plugin.getCreatorRegistry();
 
-            // A stored profile with a null or blank token is not used, and a new creator is
-            // created instead.
+            // A stored profile with a null or blank token gets a new token and keeps its settings.
+            // Without a profile, a new creator is created.
             CreatorProfile profile = creatorRegistry.findByName(online.getName())
-                    .filter(existing -> existing.token() != null && !existing.token().isBlank())
+                    .map(existing -> existing.token() != null && !existing.token().isBlank()
+                            ? existing : creatorRegistry.regenerateToken(online.getName()))
                     .orElseGet(() -> creatorRegistry.createCreator(online.getName(), true));
 
             if (!profile.preferences().rawExecEnabled()) {
