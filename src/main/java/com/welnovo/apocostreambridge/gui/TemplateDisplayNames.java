@@ -84,7 +84,7 @@ public final class TemplateDisplayNames {
         if (templateId == null) {
             return "";
         }
-        return NAMES.getOrDefault(templateId.toLowerCase(java.util.Locale.ROOT), capitalize(templateId));
+        return NAMES.getOrDefault(templateId.toLowerCase(Locale.ROOT), capitalize(templateId));
     }
 
     public static String description(String templateId) {
@@ -92,7 +92,7 @@ public final class TemplateDisplayNames {
             return "";
         }
         return DESCRIPTIONS.getOrDefault(
-                templateId.toLowerCase(java.util.Locale.ROOT),
+                templateId.toLowerCase(Locale.ROOT),
                 "Evento activable desde tu app de stream.");
     }
 
@@ -105,6 +105,6 @@ public final class TemplateDisplayNames {
             return id;
         }
         String spaced = id.replace('_', ' ');
-        return spaced.substring(0, 1).toUpperCase(java.util.Locale.ROOT) + spaced.substring(1);
+        return spaced.substring(0, 1).toUpperCase(Locale.ROOT) + spaced.substring(1);
     }
 }

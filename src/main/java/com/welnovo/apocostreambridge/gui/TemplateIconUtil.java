@@ -16,7 +16,7 @@ public final class TemplateIconUtil {
         if (templateId == null) {
             return Material.PAPER;
         }
-        return switch (templateId.toLowerCase(java.util.Locale.ROOT)) {
+        return switch (templateId.toLowerCase(Locale.ROOT)) {
             case "golden_apple" -> Material.GOLDEN_APPLE;
             case "salmon" -> Material.SALMON;
             case "lightning" -> Material.TRIDENT;

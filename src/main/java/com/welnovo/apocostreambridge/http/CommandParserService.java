@@ -34,7 +34,7 @@ public class CommandParserService {
 
         String templateToken = normalizeToken(tokens[templateIndex]);
         // Only the template id is lowercased. The nickname keeps its case.
-        String templateId = templateToken.toLowerCase(java.util.Locale.ROOT);
+        String templateId = templateToken.toLowerCase(Locale.ROOT);
         String nicknameFromCommand = "";
 
         // A token like "template|nick" carries the nickname inline; otherwise the remaining tokens form it.
@@ -42,7 +42,7 @@ public class CommandParserService {
         // An inline nickname wins, and any further tokens are dropped: "zombie|Ana Bob" gives
         // nickname "Ana".
         if (separatorIndex > 0) {
-            templateId = templateToken.substring(0, separatorIndex).toLowerCase(java.util.Locale.ROOT);
+            templateId = templateToken.substring(0, separatorIndex).toLowerCase(Locale.ROOT);
             nicknameFromCommand = templateToken.substring(separatorIndex + 1).trim();
         } else if (tokens.length > templateIndex + 1) {
             // The split on whitespace runs collapses repeated spaces, so "tnt  Ana   Maria" gives

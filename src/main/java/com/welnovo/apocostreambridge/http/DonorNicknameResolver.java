@@ -159,7 +159,7 @@ public final class DonorNicknameResolver {
             String inner = objectMatcher.group(1);
             Matcher fieldMatcher = JSON_STRING_FIELD.matcher(inner);
             while (fieldMatcher.find()) {
-                String key = fieldMatcher.group(1).toLowerCase(java.util.Locale.ROOT);
+                String key = fieldMatcher.group(1).toLowerCase(Locale.ROOT);
                 // Keys match by substring, which is broader than fieldNames. For example, "userid"
                 // and "sendername2" both qualify.
                 if (key.contains("nick") || key.contains("user") || key.contains("donor")
@@ -180,7 +180,7 @@ public final class DonorNicknameResolver {
             String key = matcher.group(1);
             // Stops at the first matching key in document order. If that value is blank or a
             // placeholder, the caller sees nothing, and later matching keys are not tried.
-            if (fieldNames.contains(key.toLowerCase(java.util.Locale.ROOT))) {
+            if (fieldNames.contains(key.toLowerCase(Locale.ROOT))) {
                 return cleanCandidate(unescapeJson(matcher.group(2)));
             }
         }
@@ -239,7 +239,7 @@ public final class DonorNicknameResolver {
         Arrays.stream(csv.split(","))
                 .map(String::trim)
                 .filter(s -> !s.isBlank())
-                .map(s -> s.toLowerCase(java.util.Locale.ROOT))
+                .map(s -> s.toLowerCase(Locale.ROOT))
                 .forEach(out::add);
         return out;
     }
