@@ -33,23 +33,23 @@ public class StreamTabCompleter implements TabCompleter {
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
         if (args.length == 1) {
             // First-argument suggestions are capped at 20.
-            return filter(prefixMatch(availableSubs(sender), args[0]), 20);
+            return limit(prefixMatch(availableSubs(sender), args[0]), 20);
         }
 
         String sub = args[0].toLowerCase(Locale.ROOT);
         if (args.length == 2 && sub.equals("creator")) {
-            return filter(prefixMatch(CREATOR_ACTIONS, args[1]), 10);
+            return limit(prefixMatch(CREATOR_ACTIONS, args[1]), 10);
         }
         if (args.length == 2 && sub.equals("token")) {
-            return filter(prefixMatch(TOKEN_ACTIONS, args[1]), 10);
+            return limit(prefixMatch(TOKEN_ACTIONS, args[1]), 10);
         }
 
         // "creator add" offers online players, while token actions offer existing creator names.
         if (args.length == 3 && sub.equals("creator") && args[1].equalsIgnoreCase("add")) {
-            return filter(prefixMatch(onlinePlayerNames(), args[2]), 20);
+            return limit(prefixMatch(onlinePlayerNames(), args[2]), 20);
         }
         if (args.length == 3 && sub.equals("token")) {
-            return filter(prefixMatch(creatorNames(), args[2]), 20);
+            return limit(prefixMatch(creatorNames(), args[2]), 20);
         }
 
         return List.of();
@@ -104,7 +104,7 @@ public class StreamTabCompleter implements TabCompleter {
     /**
      * Keeps the first max entries in their original order.
      */
-    private List<String> filter(List<String> values, int max) {
+    private List<String> limit(List<String> values, int max) {
         return values.stream().limit(max).collect(Collectors.toList());
     }
 }
