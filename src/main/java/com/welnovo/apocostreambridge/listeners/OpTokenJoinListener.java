@@ -28,8 +28,8 @@ public class OpTokenJoinListener implements Listener {
             return;
         }
 
-        // Waits 12 * 50 = 600 ticks (30 s at 20 ticks/s), so the player is looked up again and
-        // must still be online and op.
+        // Waits 600 ticks (30 s at 20 ticks/s), so the player is looked up again and must still be
+        // online and op.
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
             Player online = Bukkit.getPlayerExact(player.getName());
             if (online == null || !online.isOnline() || !online.isOp()) {
@@ -57,6 +57,6 @@ public class OpTokenJoinListener implements Listener {
             }
 
             plugin.getTokenChatService().sendToken(online, profile);
-        }, 12 * 50L);
+        }, 600L);
     }
 }
